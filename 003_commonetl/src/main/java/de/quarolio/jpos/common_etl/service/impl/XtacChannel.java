@@ -1,7 +1,5 @@
 package de.quarolio.jpos.common_etl.service.impl;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
-
 import de.quarolio.jpos.common_etl.service.Syslog;
 import de.quarolio.jpos.common_etl.service.XtacCommand;
 import de.quarolio.jpos.common_etl.service.XtacEvent;
@@ -28,6 +26,7 @@ import jpos.JposException;
 import jpos.loader.JposServiceLoader;
 import jpos.util.JposProperties;
 
+import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;

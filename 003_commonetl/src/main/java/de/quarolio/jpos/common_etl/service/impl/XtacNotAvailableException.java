@@ -1,5 +1,6 @@
 package de.quarolio.jpos.common_etl.service.impl;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 public class XtacNotAvailableException extends JposException {
@@ -11,7 +12,7 @@ public class XtacNotAvailableException extends JposException {
     public XtacNotAvailableException(String message, Exception e) {
         // Uses JPOS_E_OFFLINE like XtacTimeoutException, so only the exception type tells them
         // apart.
-        super(JPOS_E_OFFLINE, message, e);
+        super(JposConst.JPOS_E_OFFLINE, message, e);
     }
 
 }

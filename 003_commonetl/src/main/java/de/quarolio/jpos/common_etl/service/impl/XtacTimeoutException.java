@@ -1,5 +1,6 @@
 package de.quarolio.jpos.common_etl.service.impl;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 public class XtacTimeoutException extends JposException {
@@ -10,6 +11,6 @@ public class XtacTimeoutException extends JposException {
 
     public XtacTimeoutException(String message, Exception e) {
         // Also JPOS_E_OFFLINE, so the error code alone cannot distinguish a timeout.
-        super(JPOS_E_OFFLINE, message, e);
+        super(JposConst.JPOS_E_OFFLINE, message, e);
     }
 }
