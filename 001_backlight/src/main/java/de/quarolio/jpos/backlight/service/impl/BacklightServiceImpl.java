@@ -177,6 +177,15 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
             this.logger.error(e.getMessage());
         }
         try {
+            // Set before the properties are read and the channel is set up, because
+            // createJposException fires through these callbacks.
+            this.backlightCallbacks = ((Backlight.BacklightCallbacks) cb);
+        } catch (ClassCastException cce){
+            Syslog.error("Service open failed. Callback type is wrong " + cce);
+            throw this.createJposException(90000, "Service open failed. Callback type is wrong", cce);
+        }
+
+        try {
             this.maxDimming = (Integer) parsePropValue("BACKLIGHT_DIMMING_MAX");
         } catch (JposException je){
             // Error 90000 is tolerated and leaves maxDimming at 0, which dimmingStepSize rejects
@@ -184,15 +193,6 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
             if (je.getErrorCode() != 90000){
                 throw je;
             }
-        }
-
-        try {
-            // Set before smokeTest and the channel setup, because createJposException fires
-            // through these callbacks.
-            this.backlightCallbacks = ((Backlight.BacklightCallbacks) cb);
-        } catch (ClassCastException cce){
-            Syslog.error("Service open failed. Callback type is wrong " + cce);
-            throw this.createJposException(90000, "Service open failed. Callback type is wrong", cce);
         }
 
         smokeTest();

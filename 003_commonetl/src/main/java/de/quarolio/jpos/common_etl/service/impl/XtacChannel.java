@@ -16,9 +16,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.ConcurrentModificationException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import jpos.JposConst;
@@ -57,7 +56,7 @@ public class XtacChannel {
     private DataOutputStream cmdSocketOut;
     private DataInputStream cmdSocketIn;
 
-    private List<XtacListener> listeners = new ArrayList<>();
+    private List<XtacListener> listeners = new CopyOnWriteArrayList<>();
     private Socket listenerSocket;
 
     /**
@@ -274,8 +273,9 @@ public class XtacChannel {
 
     /**
      * Runs on the daemon thread. Each line is matched by prefix to an XtacEvent and passed to
-     * every listener; unknown lines are logged and skipped. Any IOException, a read timeout
-     * included, reaches every listener through onError, clears the list and ends the thread.
+     * every listener; unknown lines are logged and skipped. Any IOException, a read timeout or
+     * the end of the stream included, reaches every listener through onError, clears the list
+     * and ends the thread.
      */
     protected void processListening() throws JposException {
         BufferedReader in = null;
@@ -290,8 +290,8 @@ public class XtacChannel {
                     String message = in.readLine();
                     this.lastPingTime = new Timestamp(System.currentTimeMillis());
                     if (message == null) {
-                        logger.warn("JPOSCom: empty xTAC message ignored");
-                        continue;
+                        // The daemon has closed the event stream: handled like a failed read.
+                        throw new IOException("xTAC event stream ended");
                     } else if (!message.startsWith("HB")){
                         logger.trace("JPOSCom: Event received: " + message);
                     }
@@ -310,21 +310,16 @@ public class XtacChannel {
             } catch (IOException ioe) {
                 XtacNotAvailableException finalException = new XtacNotAvailableException("Ping Timeout", ioe);
                 logger.error("JPOSCom: ping timeout");
-                try {
-                    // A listener that changes the list from onError ends this iteration with
-                    // ConcurrentModificationException, which is caught below.
-                    listeners.stream().forEach((l) -> {
-                        try {
-                            logger.trace("JPOSCom: Notifying " + l + " about xTAC processing has been stopped:"+finalException.toString());
-                            l.onError(finalException);
-                        }catch (Exception e) {
-                            logger.warn("JPOSCom: Calling listener failed"+e);
-                        };
-                    });
-                    listeners.clear();
-                } catch (ConcurrentModificationException cce) {
-                    logger.debug("JPOSCom: MultiClient handling. The listener channel has already been closed");
-                }
+                // The list is copy-on-write, so a listener that removes itself from onError does
+                // not keep the others from being called.
+                listeners.stream().forEach((l) -> {
+                    try {
+                        logger.trace("JPOSCom: Notifying " + l + " about xTAC processing has been stopped:"+finalException.toString());
+                        l.onError(finalException);
+                    }catch (Exception e) {
+                        logger.warn("JPOSCom: Calling listener failed"+e);
+                    };
+                });
                 listeners.clear();
                 throw finalException;
             }
