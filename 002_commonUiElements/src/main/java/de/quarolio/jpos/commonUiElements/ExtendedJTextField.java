@@ -60,9 +60,7 @@ public class ExtendedJTextField extends JTextField implements StatusUpdateListen
 			}
 			       
 			if (this.type ==2 ) {
-				// "hh" is the 12-hour clock with no AM/PM marker, so 13:05 and 01:05 look the
-				// same.
-				String pattern = "yyyy-MM-dd hh:mm:ss";
+				String pattern = "yyyy-MM-dd HH:mm:ss";
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
 
 				String date = simpleDateFormat.format(new Date());

@@ -5,6 +5,7 @@ import de.quarolio.jpos.backlight.service.BacklightService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.BaseControl;
 import jpos.BaseJposControl;
@@ -28,7 +29,7 @@ public class Backlight extends BaseJposControl implements BacklightControl114, B
     private BacklightService backlightService;
     protected List<DataListener> dataEventListeners;
     protected List<DirectIOListener> directIOListeners;
-    protected List<StatusUpdateListener> statusUpdateListeners = new ArrayList<>();
+    protected List<StatusUpdateListener> statusUpdateListeners = new CopyOnWriteArrayList<>();
 
     /**
      * The service casts the callbacks it gets on open to this type, so events it fires reach the
@@ -40,9 +41,8 @@ public class Backlight extends BaseJposControl implements BacklightControl114, B
         }
 
         public void fireDataEvent(DataEvent e){
-            // Listeners run while the list lock is held. A listener that adds or removes a
-            // listener of the same kind from inside its callback makes ArrayList.forEach throw
-            // ConcurrentModificationException.
+            // Listeners run while the list lock is held. The lists are copy-on-write, so a listener
+            // may add or remove a listener of the same kind from inside its callback.
             synchronized (dataEventListeners) {
                 dataEventListeners.forEach(l -> l.dataOccurred(e));
             }
@@ -81,8 +81,8 @@ public class Backlight extends BaseJposControl implements BacklightControl114, B
     }
 
     public Backlight() {
-        this.directIOListeners = new ArrayList<>();
-        this.dataEventListeners = new ArrayList<>();
+        this.directIOListeners = new CopyOnWriteArrayList<>();
+        this.dataEventListeners = new CopyOnWriteArrayList<>();
     }
 
     public void addDataListener(DataListener l) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import de.quarolio.jpos.backlight.loader.JposBacklightServiceFactory;
 import de.quarolio.jpos.backlight.service.BacklightConst;
+import de.quarolio.jpos.backlight.service.impl.BacklightServiceImpl;
 import de.quarolio.jpos.common_etl.service.CommonConst;
 import de.quarolio.jpos.stubs.XtacDaemonStub;
 
@@ -16,8 +18,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.JposException;
 import jpos.config.JposEntry;
+import jpos.config.simple.SimpleEntry;
 import jpos.events.DirectIOEvent;
 import jpos.events.StatusUpdateEvent;
+import jpos.events.StatusUpdateListener;
 import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
@@ -28,13 +32,20 @@ import org.junit.Test;
 
 public class BacklightTest {
     private static XtacDaemonStub daemon;
+    private static volatile boolean unreadableLevels;
     private final Backlight backlight = new Backlight();
     private final List<StatusUpdateEvent> statusEvents = new CopyOnWriteArrayList<>();
     private final List<DirectIOEvent> directIOEvents = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startDaemon() throws Exception {
-        daemon = new XtacDaemonStub("../stubs/xtac-values.properties", DEFAULT_COMMAND_PORT, DEFAULT_EVENT_PORT);
+        daemon = new XtacDaemonStub("../stubs/xtac-values.properties", DEFAULT_COMMAND_PORT, DEFAULT_EVENT_PORT) {
+            @Override
+            public synchronized String answer(String command) {
+                // a daemon that replies to the level reads with text that is not a number
+                return unreadableLevels && command.matches("bl|bldefault") ? "unknown" : super.answer(command);
+            }
+        };
     }
 
     @AfterClass
@@ -87,6 +98,19 @@ public class BacklightTest {
     }
 
     @Test
+    public void aListenerMayRemoveItselfWhileNotified() throws JposException {
+        backlight.addStatusUpdateListener(new StatusUpdateListener() {
+            @Override
+            public void statusUpdateOccurred(StatusUpdateEvent e) {
+                backlight.removeStatusUpdateListener(this);
+            }
+        });
+        backlight.setBacklightDimming(4);
+        backlight.setBacklightDimming(5);
+        assertEquals(2, statusEvents.size());
+    }
+
+    @Test
     public void onRestoresTheDefaultLevelAndOffWritesZero() throws JposException {
         backlight.setBacklightOff();
         assertEquals("0", daemon.answer("bl"));
@@ -99,8 +123,8 @@ public class BacklightTest {
     @Test
     public void defaultDimmingIsStoredWithinItsRange() throws JposException {
         assertEquals(4, backlight.getDefaultBacklightDimming());
-        backlight.setDefaultBacklightDimming(3);
-        assertEquals("76", daemon.answer("bldefault"));
+        backlight.setDefaultBacklightDimming(5);
+        assertEquals(5, backlight.getDefaultBacklightDimming());
 
         JposException e = assertThrows(JposException.class, () -> backlight.setDefaultBacklightDimming(-1));
         assertEquals(BacklightConst.JPOS_BACKLIGHT_VALUE_TOO_SMALL, e.getErrorCode());
@@ -108,7 +132,19 @@ public class BacklightTest {
         assertEquals(BacklightConst.JPOS_BACKLIGHT_VALUE_TOO_BIG, e.getErrorCode());
         assertEquals(2, directIOEvents.size());
         assertEquals("error", directIOEvents.get(1).getSource());
-        assertEquals("76", daemon.answer("bldefault"));
+        assertEquals("128", daemon.answer("bldefault"));
+    }
+
+    @Test
+    public void unreadableLevelsFallBackToTheDefaultDimming() throws JposException {
+        unreadableLevels = true;
+        try {
+            assertEquals(BacklightConst.BACKLIGHT_DIMMING_DEFAULT, backlight.getDefaultBacklightDimming());
+            assertTrue(backlight.getBacklight());
+            assertEquals(BacklightConst.BACKLIGHT_DIMMING_DEFAULT, statusEvents.get(statusEvents.size() - 1).getStatus());
+        } finally {
+            unreadableLevels = false;
+        }
     }
 
     @Test
@@ -120,7 +156,7 @@ public class BacklightTest {
     }
 
     @Test
-    public void openNeedsEveryRequiredPropertyAndVersion1014000() throws JposException {
+    public void openNeedsEveryRequiredPropertyItsClassNamesAndVersion1014000() throws JposException {
         JposEntry entry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("Backlight");
         Object max = entry.removeProperty("BACKLIGHT_DIMMING_MAX");
         try {
@@ -129,6 +165,12 @@ public class BacklightTest {
         } finally {
             entry.addProperty("BACKLIGHT_DIMMING_MAX", max);
         }
+        JposEntry otherFactory = ((SimpleEntry) entry).copy();
+        otherFactory.modifyPropertyValue("serviceInstanceFactoryClass", "de.quarolio.jpos.lamp.loader.JposLampServiceFactory");
+        BacklightServiceImpl service = (BacklightServiceImpl) new JposBacklightServiceFactory().createInstance("Backlight", otherFactory);
+        JposException wrongName = assertThrows(JposException.class, () -> service.open("Backlight", backlight.new BacklightCallbacks()));
+        assertEquals(CommonConst.JPOS_PROPERTY_NOT_FOUND, wrongName.getErrorCode());
+
         entry.modifyPropertyValue("jposVersion", "1013000");
         try {
             JposException e = assertThrows(JposException.class, () -> new Backlight().open("Backlight"));

@@ -2,7 +2,7 @@ package de.quarolio.jpos.common_etl.service;
 
 /**
  * Each call runs the external logger command under facility local1.debug, blocks until that
- * process exits and drops any failure without notice.
+ * process exits and drops any failure without notice. An interrupt stays set on the thread.
  */
 public class Syslog {
     private static int logLevel = 0;
@@ -26,6 +26,8 @@ public class Syslog {
                 Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
                 p.waitFor();
                 p.destroy();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (Exception e) {}
         }
 
@@ -34,6 +36,8 @@ public class Syslog {
             Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
             p.waitFor();
             p.destroy();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {}
     }
 
@@ -43,6 +47,8 @@ public class Syslog {
             Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
             p.waitFor();
             p.destroy();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {}
     }
 
@@ -54,6 +60,8 @@ public class Syslog {
             Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
             p.waitFor();
             p.destroy();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {}
     }
 
@@ -62,6 +70,8 @@ public class Syslog {
             Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
             p.waitFor();
             p.destroy();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Exception e) {}
     }
 }

@@ -6,6 +6,7 @@ import de.quarolio.jpos.drawer.service.DrawerService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.BaseControl;
 import jpos.BaseJposControl;
@@ -59,9 +60,8 @@ public class Drawer extends BaseJposControl implements DrawerControl114, DrawerC
 
 		public void fireDirectIOEvent(DirectIOEvent e) {
 			synchronized (directIOListeners) {
-				// Listeners run while the list lock is held, so a listener must not add or remove
-				// listeners of this type during dispatch. If it does, the ArrayList iteration
-				// fails with ConcurrentModificationException.
+				// Listeners run while the list lock is held. The list is copy-on-write, so a
+				// listener may add or remove listeners of this type during dispatch.
 				directIOListeners.forEach(l -> l.directIOOccurred(e));
 			}
 		}
@@ -93,8 +93,8 @@ public class Drawer extends BaseJposControl implements DrawerControl114, DrawerC
 	public Drawer() {
 		// The lists are created here rather than lazily because the callbacks and listener methods
 		// lock on them and need a non-null monitor.
-		statusUpdateListeners = new ArrayList<StatusUpdateListener>();
-		directIOListeners = new ArrayList<DirectIOListener>();
+		statusUpdateListeners = new CopyOnWriteArrayList<StatusUpdateListener>();
+		directIOListeners = new CopyOnWriteArrayList<DirectIOListener>();
 	}
 
 	/**
@@ -203,6 +203,9 @@ public class Drawer extends BaseJposControl implements DrawerControl114, DrawerC
 	 */
 	@Override
 	public boolean isConnected() throws JposException {
+		if(drawerService == null) {
+			throw new JposException(JPOS_DRAWER_CHECK_PROPERTY_ERROR,"DRAWER service is not available during isConnected");
+		}
 		return drawerService.isConnected();
 	}
 

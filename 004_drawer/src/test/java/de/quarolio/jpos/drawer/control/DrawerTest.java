@@ -63,6 +63,8 @@ public class DrawerTest {
         drawer.close();
         JposException e = assertThrows(JposException.class, drawer::openDrawer);
         assertEquals(DrawerConst.JPOS_DRAWER_CHECK_PROPERTY_ERROR, e.getErrorCode());
+        e = assertThrows(JposException.class, drawer::isConnected);
+        assertEquals(DrawerConst.JPOS_DRAWER_CHECK_PROPERTY_ERROR, e.getErrorCode());
     }
 
     @Test

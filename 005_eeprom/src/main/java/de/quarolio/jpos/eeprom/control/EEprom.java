@@ -5,6 +5,7 @@ import de.quarolio.jpos.eeprom.service.EEpromService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.BaseControl;
 import jpos.BaseJposControl;
@@ -30,8 +31,8 @@ public class EEprom extends BaseJposControl implements EEpromControl114, EEpromC
   public EEprom() {
     // All reads and changes of these two lists lock on the list itself, here and in
     // EpromCallbacks.
-    this.directIOListeners = new ArrayList<>();
-    this.statusUpdateListeners = new ArrayList<>();
+    this.directIOListeners = new CopyOnWriteArrayList<>();
+    this.statusUpdateListeners = new CopyOnWriteArrayList<>();
   }
 
   @Override
@@ -182,8 +183,8 @@ public class EEprom extends BaseJposControl implements EEpromControl114, EEpromC
 
     public void fireDirectIOEvent(DirectIOEvent dioe) {
       // Delivery holds the same lock as add and remove, so other threads cannot change the list
-      // meanwhile. A listener that adds or removes a listener during delivery makes forEach throw
-      // ConcurrentModificationException.
+      // meanwhile. The list is copy-on-write, so a listener may add or remove a listener during
+      // delivery.
       synchronized (directIOListeners) {
         directIOListeners.forEach(l -> l.directIOOccurred(dioe));
       }

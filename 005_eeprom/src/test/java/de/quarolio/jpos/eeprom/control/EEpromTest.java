@@ -2,15 +2,21 @@ package de.quarolio.jpos.eeprom.control;
 
 import static de.quarolio.jpos.stubs.XtacDaemonStub.DEFAULT_COMMAND_PORT;
 import static de.quarolio.jpos.stubs.XtacDaemonStub.DEFAULT_EVENT_PORT;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import de.quarolio.jpos.common_etl.service.XtacEvent;
+import de.quarolio.jpos.common_etl.service.XtacListener;
+import de.quarolio.jpos.common_etl.service.impl.XtacChannel;
+import de.quarolio.jpos.common_etl.service.impl.XtacNotAvailableException;
 import de.quarolio.jpos.eeprom.service.EEpromConst;
 import de.quarolio.jpos.stubs.XtacDaemonStub;
 
 import java.io.FileReader;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import jpos.JposException;
 
@@ -70,6 +76,26 @@ public class EEpromTest {
         assertEquals(stored.getProperty("sernodock"), eeprom.getSernoDock());
         assertEquals(stored.getProperty("sernodockxt"), eeprom.getSernoDockXt());
         assertEquals(stored.getProperty("sernocarrier"), eeprom.getSernoCarr());
+    }
+
+    @Test
+    public void gettersFailOnceTheChannelIsLost() throws Exception {
+        CountDownLatch lost = new CountDownLatch(1);
+        XtacChannel.getInstance().addListener(new XtacListener() {
+            @Override
+            public void fire(XtacEvent event, String... params) {
+            }
+
+            @Override
+            public void onError(XtacNotAvailableException ex) {
+                lost.countDown();
+            }
+        });
+        daemon.stop();
+        assertTrue(lost.await(3, SECONDS));
+        JposException e = assertThrows(JposException.class, eeprom::getShop);
+        assertEquals(EEpromConst.JPOS_EPROM_SOCKET_NOT_OPEN, e.getErrorCode());
+        daemon = new XtacDaemonStub(VALUES, DEFAULT_COMMAND_PORT, DEFAULT_EVENT_PORT);
     }
 
     @Test

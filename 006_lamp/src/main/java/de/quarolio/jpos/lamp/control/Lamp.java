@@ -5,6 +5,7 @@ import de.quarolio.jpos.lamp.service.LampService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.BaseControl;
 import jpos.BaseJposControl;
@@ -56,7 +57,8 @@ public class Lamp extends BaseJposControl implements LampControl114, LampConst {
     @Override
     public void fireStatusUpdateEvent( StatusUpdateEvent statusUpdateEvent) {
       // Locks the same list that add and remove lock, so the list cannot change during delivery.
-      // Listeners run on the firing thread while the lock is held.
+      // Listeners run on the firing thread while the lock is held. The list is copy-on-write, so a
+      // listener may remove itself during delivery.
       synchronized (statusUpdateListeners) {
         statusUpdateListeners.forEach( l -> l.statusUpdateOccurred(statusUpdateEvent));
       }
@@ -72,11 +74,11 @@ public class Lamp extends BaseJposControl implements LampControl114, LampConst {
 
   private String jposExceptionCodeNamesStartWidth = "JPOS_LAMP";
   private LampService lampService;
-  private List<StatusUpdateListener> statusUpdateListeners = new ArrayList<>();
+  private List<StatusUpdateListener> statusUpdateListeners = new CopyOnWriteArrayList<>();
   private List<DirectIOListener> directIOListeners;
 
   public Lamp() {
-    this.directIOListeners = new ArrayList<>();
+    this.directIOListeners = new CopyOnWriteArrayList<>();
   }
 
   @Override
@@ -149,6 +151,7 @@ public class Lamp extends BaseJposControl implements LampControl114, LampConst {
 
   @Override
   public boolean isConnected() throws JposException {
+    if (lampService == null) throw new JposException(JPOS_LAMP_CHECK_PROPERTY_ERROR, "Lamp service is not available during isConnected");
     return lampService.isConnected();
   }
 

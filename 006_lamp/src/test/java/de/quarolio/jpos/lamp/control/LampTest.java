@@ -8,15 +8,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import de.quarolio.jpos.lamp.loader.JposLampServiceFactory;
 import de.quarolio.jpos.lamp.service.LampConst;
+import de.quarolio.jpos.lamp.service.impl.LampServiceImpl;
 import de.quarolio.jpos.stubs.XtacDaemonStub;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
 import jpos.events.StatusUpdateEvent;
+import jpos.loader.JposServiceLoader;
+import jpos.services.EventCallbacks;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -74,6 +79,16 @@ public class LampTest {
         // blinking sends both cycles: "lamp 0 on 5" alone would get error2
         lamp.switchOn(0, 5, 7, 0, 0);
         assertEquals("on", daemon.answer("lamp 0"));
+    }
+
+    @Test
+    public void openRejectsCallbacksOfAnotherControl() throws JposException {
+        LampServiceImpl service = (LampServiceImpl) new JposLampServiceFactory().createInstance("Lamp",
+                JposServiceLoader.getManager().getEntryRegistry().getJposEntry("Lamp"));
+        EventCallbacks other = (EventCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {EventCallbacks.class}, (proxy, method, args) -> null);
+        JposException e = assertThrows(JposException.class, () -> service.open("Lamp", other));
+        assertEquals(90000, e.getErrorCode());
     }
 
     @Test

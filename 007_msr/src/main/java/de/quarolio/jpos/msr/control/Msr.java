@@ -5,6 +5,7 @@ import de.quarolio.jpos.msr.service.MsrService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jpos.BaseControl;
 import jpos.BaseJposControl;
@@ -29,8 +30,8 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 	/**
 	 * Passed to the service as its event sink. Each fire method holds the lock of its listener
 	 * list while notifying, so listeners run in registration order and another thread cannot add
-	 * or remove a listener of that kind meanwhile. A listener that changes the same list from
-	 * inside its callback makes the ArrayList iteration fail.
+	 * or remove a listener of that kind meanwhile. The lists are copy-on-write, so a listener may
+	 * change the same list from inside its callback.
 	 */
 	public class MsrCallbacks implements EventCallbacks {
 		protected EventCallbacks createEventCallbacks() {
@@ -90,12 +91,12 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 	 * The listener lists double as lock objects, so they must never be replaced. All of them exist
 	 * before any method can run.
 	 */
-	protected List<StatusUpdateListener> statusUpdateListeners = new ArrayList<StatusUpdateListener>();
+	protected List<StatusUpdateListener> statusUpdateListeners = new CopyOnWriteArrayList<StatusUpdateListener>();
 
 	public Msr() {
-		dataListeners = new ArrayList<DataListener>();
-		directIOListeners = new ArrayList<DirectIOListener>();
-		errorListeners = new ArrayList<ErrorListener>();
+		dataListeners = new CopyOnWriteArrayList<DataListener>();
+		directIOListeners = new CopyOnWriteArrayList<DirectIOListener>();
+		errorListeners = new CopyOnWriteArrayList<ErrorListener>();
 	}
 
 	/**
@@ -157,6 +158,7 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 	public synchronized void close() throws JposException {
 		super.close();
 		msrService.close();
+		dataListeners.clear();
 		directIOListeners.clear();
 		statusUpdateListeners.clear();
 		errorListeners.clear();

@@ -124,5 +124,19 @@ public class MsrTest {
         assertTrue(other.driverInfo().contains("mode_simulator : true\n"));
         other.close();
         assertEquals("msr driver state : not found or not opened", other.driverInfo().get(0));
+
+        // an application that adds its data listener at each open gets each swipe once
+        BlockingQueue<DataEvent> otherData = new LinkedBlockingQueue<>();
+        for (int open = 0; open < 2; open++) {
+            other.addDataListener(otherData::add);
+            other.open("Msr");
+            if (open == 0) {
+                other.close();
+            }
+        }
+        MsrMainDialog otherWindow = (MsrMainDialog) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MsrMainDialog && f.isShowing()).reduce((a, b) -> b).get();
+        otherWindow.getButtonOK().doClick();
+        assertEquals(1, otherData.size());
+        other.close();
     }
 }

@@ -49,8 +49,11 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
     @Override
     public JposException createJposException(int jposErrorCode, String errorMessage, Exception cause) throws JposException {
         // Every error built here is also sent to DirectIO listeners as an "error" event, using the
-        // cause's message when there is one. backlightCallbacks must already be set by open.
-        backlightCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, (cause != null?cause.getMessage():errorMessage)));
+        // cause's message when there is one. backlightCallbacks is set by open, and stays null when
+        // open got callbacks of another type.
+        if (backlightCallbacks != null) {
+            backlightCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, (cause != null?cause.getMessage():errorMessage)));
+        }
         JposException jposException = super.createJposException(jposErrorCode, errorMessage, cause);
         return jposException;
     }
@@ -76,12 +79,12 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
     public int getActualBrightness() throws JposException {
         int actualValue = 0;
         try {
-            // An unparsable daemon reply falls back to getDefaultBacklightDimming.
+            // An unparsable daemon reply falls back to BACKLIGHT_DIMMING_DEFAULT, as raw brightness.
             actualValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_VALUE, new String[]{}));
             Syslog.debug("Backlight dimming value is " + actualValue);
         } catch (NumberFormatException ne) {
             Syslog.error("xTAC daemon backlight dimming value was wrong. Set to BACKLIGHT_DIMMING_DEFAULT" +ne);
-            actualValue = getDefaultBacklightDimming();
+            actualValue = BACKLIGHT_DIMMING_DEFAULT * dimmingStepSize();
         }
         this.actualDimming = actualValue;
         // Every read publishes a "brightness_value" status update in steps, so each setter that
@@ -262,9 +265,9 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         }
 
         Syslog.debug("Store default dimming ...");
-        // Stored as raw brightness step * maxBrightness / maxDimming; for example, 5 * 255 / 10 =
-        // 127. This is then read back.
-        if (xtacChannel.sendCommand(XtacCommand.BL_DEFAULT_VALUE, new String[]{Integer.toString(dimmingValue * this.maxBrightness / this.maxDimming)}).equals("ok")) {
+        // Stored as raw brightness step * maxBrightness / maxDimming, rounded up so that it reads
+        // back as the same step; for example, 5 * 255 / 10 gives 128. This is then read back.
+        if (xtacChannel.sendCommand(XtacCommand.BL_DEFAULT_VALUE, new String[]{Integer.toString((dimmingValue * this.maxBrightness + this.maxDimming - 1) / this.maxDimming)}).equals("ok")) {
             Syslog.debug("Default dimming stored");
             getDefaultBacklightDimming();
         } else {

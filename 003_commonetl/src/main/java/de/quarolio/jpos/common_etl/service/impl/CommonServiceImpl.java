@@ -169,8 +169,8 @@ public abstract class CommonServiceImpl implements BaseService , JposServiceInst
 
     /**
      * Each checkList property must exist with its declared type. Only Integer, Boolean and String
-     * are allowed; any other type throws IllegalArgumentException. The defaultProperties loop runs
-     * once per checkList item, so an empty checkList skips it. Ends with versionCheck.
+     * are allowed; any other type throws IllegalArgumentException. Each defaultProperties entry
+     * must exist and, unless its value is null, hold that value. Ends with versionCheck.
      */
     protected void smokeTest(List<PropertyDefinition> checkList, Map<String, String> defaultProperties) throws JposException {
 
@@ -188,20 +188,20 @@ public abstract class CommonServiceImpl implements BaseService , JposServiceInst
                 default:
                     throw  new IllegalArgumentException(p.getClazz().getName()+" not supported property type");
             }
+        }
 
-            for(Map.Entry<String,String> entry : defaultProperties.entrySet()) {
-                try {
-                    if (entry.getValue() == null) {
-                        parsePropValue(entry.getKey());
-                    } else {
-                        parsePropValue(entry.getKey()).equals(entry.getValue());
-                    }
-                }catch (Exception e){
-                    throw createJposException(CommonConst.JPOS_PROPERTY_NOT_FOUND,null,e);
-
+        for(Map.Entry<String,String> entry : defaultProperties.entrySet()) {
+            try {
+                if (entry.getValue() == null) {
+                    parsePropValue(entry.getKey());
+                } else if (!parsePropValue(entry.getKey()).equals(entry.getValue())) {
+                    throw new IllegalArgumentException(entry.getKey()+" is not "+entry.getValue());
                 }
+            }catch (Exception e){
+                throw createJposException(CommonConst.JPOS_PROPERTY_NOT_FOUND,null,e);
 
             }
+
         }
         versionCheck();
 

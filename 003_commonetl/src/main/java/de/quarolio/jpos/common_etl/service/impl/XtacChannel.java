@@ -197,7 +197,7 @@ public class XtacChannel {
     }
 
     /**
-     * On stream failure this listener stores the exception and closes the channel, so the next
+     * On stream failure this listener closes the channel and stores the exception, so the next
      * getInstance reconnects.
      */
     private void initPingListener() throws JposException {
@@ -213,8 +213,9 @@ public class XtacChannel {
 
             @Override
             public void onError(XtacNotAvailableException ex) throws JposException {
-                xtacNotAvailableException = ex;
+                // After close, which clears it, so this closed channel keeps failing checkState.
                 XtacChannel.this.close();
+                xtacNotAvailableException = ex;
             }
         });
         logger.info("JPOSCom: ping listener initialized successfully, host " + host + ":" + listenerPort+" ,timeout " + pingTimeout + "ms");
@@ -268,7 +269,8 @@ public class XtacChannel {
     }
 
     public boolean isConnected(){
-        return (cmdSocket.isConnected() && listenerSocket.isConnected());
+        // A closed channel has no sockets left.
+        return (cmdSocket != null && cmdSocket.isConnected() && listenerSocket.isConnected());
     }
 
     /**
@@ -337,9 +339,9 @@ public class XtacChannel {
      * @return The response to the received command
      * @throws JposException if the command cannot be sent or the response is illegal
      */
-    public String sendCommand(XtacCommand cmd, String ...params) throws JposException{
+    public synchronized String sendCommand(XtacCommand cmd, String ...params) throws JposException{
         // Sends the message with no line terminator. The reply is whatever a single read returns,
-        // up to 100 bytes, trimmed.
+        // up to 100 bytes, trimmed. One command at a time, so callers get their own replies.
         checkState();
         String message = cmd.toMessage(params);
         try {
@@ -390,7 +392,21 @@ public class XtacChannel {
                 return instance;
             }
             XtacChannel i = new XtacChannel();
-            i.init();
+            try {
+                i.init();
+            } catch (JposException e) {
+                // Closes what init opened before it failed, so a retry does not leak sockets.
+                for (Socket socket : new Socket[] {i.cmdSocket, i.listenerSocket}) {
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (IOException ioe) {
+                        i.logger.warn("JPOSCom: Failed closing socket:" + ioe);
+                    }
+                }
+                throw e;
+            }
             instance = i;
             return instance;
         }

@@ -18,6 +18,7 @@ import de.quarolio.jpos.stubs.XtacDaemonStub;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jpos.JposException;
@@ -69,6 +70,22 @@ public class XtacChannelTest {
         assertEquals(XtacEvent.DrawerHasBeenOpened, seen.poll(3, SECONDS));
         assertEquals(XtacEvent.LampSwitchOn, seen.poll(3, SECONDS));
         channel.removeListener(recorder);
+    }
+
+    @Test
+    public void concurrentCommandsEachGetTheirOwnReply() throws Exception {
+        XtacChannel channel = XtacChannel.getInstance();
+        FutureTask<Void> other = new FutureTask<>(() -> {
+            for (int i = 0; i < 300; i++) {
+                assertEquals("0042", channel.sendCommand(XtacCommand.SHOP));
+            }
+            return null;
+        });
+        new Thread(other).start();
+        for (int i = 0; i < 300; i++) {
+            assertEquals("07", channel.sendCommand(XtacCommand.SUB));
+        }
+        other.get();
     }
 
     @Test

@@ -33,7 +33,8 @@ public class DrawerServiceImpl extends CommonServiceImpl implements DrawerServic
 	private boolean CapStatus	= false;
 	private boolean CapStatusMultiDrawerDetect	= false;
 	private Drawer.DrawerCallbacks drawerCallbacks;
-	private boolean drawerOpened = false;
+	// Set by the channel's thread and polled by waitForDrawerClose.
+	private volatile boolean drawerOpened = false;
 	// create syslog output instance
 	private Syslog logger = new Syslog();
 	private XtacListener xtacListener;
@@ -77,8 +78,10 @@ public class DrawerServiceImpl extends CommonServiceImpl implements DrawerServic
 	public JposException createJposException(int jposErrorCode,String errorMessage,Exception cause) throws JposException {
 		// Every exception made here is first reported to DirectIO listeners as an "error" event.
 		// The event carries the cause message, or the given message when cause is null. This needs
-		// drawerCallbacks, which is set in open.
-		drawerCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage));
+		// drawerCallbacks, which is set in open and stays null when open got callbacks of another type.
+		if (drawerCallbacks != null) {
+			drawerCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage));
+		}
 		JposException jposException =  super.createJposException(jposErrorCode, errorMessage, cause);
 		return jposException;
 	}

@@ -24,12 +24,15 @@ import jpos.services.EventCallbacks;
 public class EEpromServiceImpl extends CommonServiceImpl implements EEpromService, EEpromConst {
 
   public void checkConnection() throws JposException {
-    xtacChannel.isConnected();
+    isConnected();
   }
 
   @Override
   public JposException createJposException(int jposErrorCode, String errorMessage, Exception cause) throws JposException {
-    epromCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage));
+    // Null only when open got callbacks of another type.
+    if (epromCallbacks != null) {
+      epromCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage));
+    }
     JposException jposException = super.createJposException(jposErrorCode, errorMessage, cause);
     return jposException;
   }
@@ -130,8 +133,8 @@ public class EEpromServiceImpl extends CommonServiceImpl implements EEpromServic
   private void smokeTest() throws JposException {
     List<PropertyDefinition> checkList = new ArrayList<>();
     Map<String, String> defaultProperties = new HashMap<>();
-    defaultProperties.put("serviceInstanceFactoryClass", "de.quarolio.jpos.eprom.loader.JposEEpromServiceFactory");
-    defaultProperties.put("serviceClass", "de.quarolio.jpos.eprom.service.impl.EEpromServiceImpl");
+    defaultProperties.put("serviceInstanceFactoryClass", "de.quarolio.jpos.eeprom.loader.JposEEpromServiceFactory");
+    defaultProperties.put("serviceClass", "de.quarolio.jpos.eeprom.service.impl.EEpromServiceImpl");
     super.smokeTest(checkList, defaultProperties);
   }
 

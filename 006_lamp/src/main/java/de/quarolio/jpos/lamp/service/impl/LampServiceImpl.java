@@ -54,11 +54,14 @@ public class LampServiceImpl extends CommonServiceImpl implements LampService, L
 
   /**
    * Every exception built here is also fired as an "error" DirectIOEvent. The event carries the
-   * cause's message, or errorMessage when there is no cause. lampCallbacks is set in open.
+   * cause's message, or errorMessage when there is no cause. lampCallbacks is set in open, and
+   * stays null when open got callbacks of another type.
    */
   @Override
   public JposException createJposException(int jposErrorCode, String errorMessage, Exception cause) throws JposException {
-    lampCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage ));
+    if (lampCallbacks != null) {
+      lampCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage ));
+    }
     JposException jposException = super.createJposException(jposErrorCode, errorMessage, cause);
     return jposException;
   }

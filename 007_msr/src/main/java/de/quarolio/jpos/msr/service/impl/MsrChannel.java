@@ -1,6 +1,7 @@
 package de.quarolio.jpos.msr.service.impl;
 
 import com.codeminders.hidapi.ClassPathLibraryLoader;
+import com.codeminders.hidapi.HIDDevice;
 import com.codeminders.hidapi.HIDDeviceInfo;
 import com.codeminders.hidapi.HIDManager;
 
@@ -139,12 +140,14 @@ public class MsrChannel extends Observable implements ChangeListener, ErrorListe
 		{
 		    if(t.isAlive())
 		    {
-				// The device is closed before the thread is stopped. If closing throws, t.stop is
-				// skipped and the failure goes to the callback as JPOS_E_FAILURE.
+				// The thread leaves its loop after the read in progress, which waits at most the
+				// timeout; only then is the device closed. If closing throws, the failure goes to
+				// the callback as JPOS_E_FAILURE.
+				t.interrupt();
+				if (t!=Thread.currentThread()) t.join();
 				inputHandler.stop();
-				t.stop();
 	        }
-		} catch (RuntimeException io) 
+		} catch (RuntimeException | InterruptedException io) 
 		{
 			callback.errorMessage(JposConst.JPOS_E_FAILURE,io.getMessage(), null);
 		}
@@ -157,16 +160,18 @@ public class MsrChannel extends Observable implements ChangeListener, ErrorListe
 	
 	public boolean isConnected() throws JposException
 	{
-		// Each check opens a new handle on the device; an IOException is reported as
-		// JPOS_E_OFFLINE and gives false.
+		// Each check opens a handle on the device and closes it again; an IOException is
+		// reported as JPOS_E_OFFLINE and gives false.
 		try
 		{
 			//see if a device connection can be established
-			if (hidDeviceInfo==null) return true;
+			if (hidDeviceInfo==null) return false;
 
 			//check whether the device can be opened
-			if ((hidDeviceInfo!=null) && (hidDeviceInfo.open()!=null))
+			HIDDevice probe=hidDeviceInfo.open();
+			if (probe!=null)
 			{
+				probe.close();
 				return true;
 			}
 			else return false;

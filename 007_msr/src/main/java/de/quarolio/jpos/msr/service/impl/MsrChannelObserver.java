@@ -63,9 +63,11 @@ public class MsrChannelObserver implements Runnable
 	{
 		try
 		{
-			//see if a device connection can be established
-			if (hidDeviceInfo.open()!=null)
+			//see if a device connection can be established, and close the handle again
+			HIDDevice probe=hidDeviceInfo.open();
+			if (probe!=null)
 			{
+				probe.close();
 				return true;
 			}
 			else return false;
@@ -118,7 +120,7 @@ public class MsrChannelObserver implements Runnable
 		logger.debug("JPOSMsr:Observer run");
 		String os=null;
 		try {
-			if (hidDevice==null) 
+			if (hidDevice==null && hidDeviceInfo!=null) 
 			{
 				logger.debug("JPOSMsr:Observer hidDeviceInfo.open");
 				hidDevice=hidDeviceInfo.open();
@@ -126,10 +128,10 @@ public class MsrChannelObserver implements Runnable
 			if (hidDevice!=null)
 			{
 				byte b[]=new byte[0];
-				//endless loop, only left by an exception
+				//loop left by an exception, or by the interrupt of disconnectFromUsb
 				byte byteResult[]=new byte[0];
 				byte[] result=new byte[0];
-				while (true)
+				while (!Thread.currentThread().isInterrupted())
 				{
 					// Outside Windows the data is read in 8-byte chunks; on Windows a single read
 					// into a 350-byte buffer is taken.
@@ -163,11 +165,10 @@ public class MsrChannelObserver implements Runnable
 					{
 						//we need enough size here
 						b=new byte[350];
-						hidDevice.readTimeout(b,callback.getTimeout());
-						byteResult=b;
+						int len=hidDevice.readTimeout(b,callback.getTimeout());
+						byteResult=len>0?b:new byte[0];
 					}
-					// On the non-Windows path an empty result means the first read timed out
-					// without data.
+					// On both paths an empty result means the first read timed out without data.
 					if (new String(byteResult).length()>0)
 					{
 						//we read something..

@@ -76,10 +76,9 @@ public class MsrMainDialog extends JFrame
 		setResizable(true);
 		//center on the screen
 		setLocationRelativeTo(null);
-		try
+		//set icon
+		try (InputStream isImg=getClass().getResourceAsStream("/katek.png"))
 		{
-			//set icon
-			InputStream isImg=getClass().getResourceAsStream("/katek.png");
 			Image imgIco=ImageIO.read(isImg);
 			setIconImage(imgIco);
 		}

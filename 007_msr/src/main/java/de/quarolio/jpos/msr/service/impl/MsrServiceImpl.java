@@ -245,7 +245,7 @@ implements MsrService, MsrConst, ActionListener {
 			if (track3_decode_error) {
 				track3Data = "";
 				msrCallbacks.fireDirectIOEvent(new DirectIOEvent(
-						"trackread", 1, card_encode_type,
+						"trackread", 3, card_encode_type,
 						"error"));
 				throw createJposException(209, "Track3 Decode Error", null);
 			}
@@ -370,11 +370,14 @@ implements MsrService, MsrConst, ActionListener {
 	public JposException createJposException(int jposErrorCode,
 			String errorMessage, Exception cause) throws JposException {
 		// Every exception created here fires an ErrorEvent and a DirectIOEvent first. The DirectIO
-		// text is the cause's message when there is a cause, otherwise errorMessage.
-		msrCallbacks.fireErrorEvent(new ErrorEvent(this, 111,jposErrorCode, 3, 0));
-		msrCallbacks.fireDirectIOEvent(new DirectIOEvent(
-				"msr", 0, 0,
-		cause!=null?cause.getMessage():errorMessage));
+		// text is the cause's message when there is a cause, otherwise errorMessage. msrCallbacks
+		// stays null when open got callbacks of another type.
+		if (msrCallbacks != null) {
+			msrCallbacks.fireErrorEvent(new ErrorEvent(this, 111,jposErrorCode, 3, 0));
+			msrCallbacks.fireDirectIOEvent(new DirectIOEvent(
+					"msr", 0, 0,
+			cause!=null?cause.getMessage():errorMessage));
+		}
 		JposException jposException = super.createJposException(jposErrorCode,
 				errorMessage, cause);
 

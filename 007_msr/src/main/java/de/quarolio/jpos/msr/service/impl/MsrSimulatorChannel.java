@@ -57,6 +57,8 @@ public class MsrSimulatorChannel extends MsrChannel
 	@Override
 	public void disconnectFromUsb() throws JposException {
 		logger.debug("JPOSMsr: disconnectToUsb start");
+		// The next connect opens a new dialog.
+		dialog.dispose();
 	}
 
 	@Override
