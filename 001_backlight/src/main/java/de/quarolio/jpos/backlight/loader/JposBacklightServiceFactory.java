@@ -1,5 +1,6 @@
 package de.quarolio.jpos.backlight.loader;
 
+import de.quarolio.jpos.backlight.service.BacklightConst;
 import de.quarolio.jpos.common_etl.loader.JposCommonServiceInstanceFactory;
 
 import java.lang.reflect.Constructor;
@@ -17,7 +18,7 @@ public class JposBacklightServiceFactory implements JposServiceInstanceFactory {
      */
     public JposServiceInstance createInstance(String logicalName, JposEntry jposEntry) throws JposException {
         if (!jposEntry.hasPropertyWithName("serviceClass")) {
-            throw new JposException(10001, "The JposEntry does not contain the 'serviceClass' property");
+            throw new JposException(BacklightConst.JPOS_BACKLIGHT_CHECK_PROPERTY_ERROR, "The JposEntry does not contain the 'serviceClass' property");
         }
 
         JposServiceInstance jposServiceInstance = null;
@@ -32,7 +33,7 @@ public class JposBacklightServiceFactory implements JposServiceInstanceFactory {
             jposServiceIF.setJposEntry(jposEntry);
 
         } catch (Exception e) {
-            throw new JposException(10001, "Could not create the service instance!", e);
+            throw new JposException(BacklightConst.JPOS_BACKLIGHT_CHECK_PROPERTY_ERROR, "Could not create the service instance!", e);
         }
         return jposServiceInstance;
     }

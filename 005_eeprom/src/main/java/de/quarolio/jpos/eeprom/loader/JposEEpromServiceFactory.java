@@ -1,9 +1,11 @@
 package de.quarolio.jpos.eeprom.loader;
 
 import de.quarolio.jpos.common_etl.loader.JposCommonServiceInstanceFactory;
+import de.quarolio.jpos.eeprom.service.EEpromConst;
 
 import java.lang.reflect.Constructor;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -17,7 +19,7 @@ public class JposEEpromServiceFactory implements JposServiceInstanceFactory {
   public JposServiceInstance createInstance(String logicalName, JposEntry jposEntry) throws JposException {
     // Checked before any reflection, so a missing property gives code 90000 rather than 104.
     if (!jposEntry.hasPropertyWithName("serviceClass")) {
-      throw new JposException(90000, "The JposEntry does not contain the 'serviceClass' property");
+      throw new JposException(EEpromConst.JPOS_PROPERTY_NOT_FOUND, "The JposEntry does not contain the 'serviceClass' property");
     }
     JposServiceInstance jposServiceInstance = null;
     try {
@@ -29,7 +31,7 @@ public class JposEEpromServiceFactory implements JposServiceInstanceFactory {
       JposCommonServiceInstanceFactory jposServiceIF = (JposCommonServiceInstanceFactory)jposServiceInstance;
       jposServiceIF.setJposEntry(jposEntry);
     } catch (Exception e) {
-      throw new JposException(104,"Could not create the service instance!", e);
+      throw new JposException(JposConst.JPOS_E_NOSERVICE,"Could not create the service instance!", e);
     }
     return jposServiceInstance;
   }

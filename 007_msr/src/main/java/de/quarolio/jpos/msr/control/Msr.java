@@ -144,7 +144,7 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 	 */
 	private void checkConnection() throws JposException {
 		if (msrService == null) {
-			throw new JposException(104, "MSR service is not available during checkConnection");
+			throw new JposException(JPOS_E_NOSERVICE, "MSR service is not available during checkConnection");
 		} else {
 			msrService.isConnected();
 		}
@@ -246,7 +246,7 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 			this.msrService = (MsrService) service;
 			this.msrService.setDeviceEnabled(true);
 		} catch (ClassCastException cce) {
-			throw new JposException(104,
+			throw new JposException(JPOS_E_NOSERVICE,
 					"invalid service initialization. Baseservice type is wrong");
 		}
 

@@ -4,6 +4,7 @@ import de.quarolio.jpos.common_etl.loader.JposCommonServiceInstanceFactory;
 
 import java.lang.reflect.Constructor;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -24,7 +25,7 @@ public class JposMsrServiceFactory implements JposServiceInstanceFactory {
 		if (!jposEntry.hasPropertyWithName("serviceClass")) {
 			// The serviceClass property names the service to load. Without it, creation fails with
 			// code 104.
-			throw new JposException(104,
+			throw new JposException(JposConst.JPOS_E_NOSERVICE,
 					"The JposEntry does not contain the 'serviceClass' property");
 		}
 		/** create instance of class via reflection */
@@ -41,7 +42,7 @@ public class JposMsrServiceFactory implements JposServiceInstanceFactory {
 			JposCommonServiceInstanceFactory jposServiceIF = (JposCommonServiceInstanceFactory) jposServiceInstance;
 			jposServiceIF.setJposEntry(jposEntry);
 		} catch (Exception e) {
-			throw new JposException(104, "Could not create the service instance!", e);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance!", e);
 		}
 		return jposServiceInstance;
 	}

@@ -185,15 +185,15 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
             this.backlightCallbacks = ((Backlight.BacklightCallbacks) cb);
         } catch (ClassCastException cce){
             Syslog.error("Service open failed. Callback type is wrong " + cce);
-            throw this.createJposException(90000, "Service open failed. Callback type is wrong", cce);
+            throw this.createJposException(JPOS_PROPERTY_NOT_FOUND, "Service open failed. Callback type is wrong", cce);
         }
 
         try {
             this.maxDimming = (Integer) parsePropValue("BACKLIGHT_DIMMING_MAX");
         } catch (JposException je){
-            // Error 90000 is tolerated and leaves maxDimming at 0, which dimmingStepSize rejects
-            // later. Any other error aborts open.
-            if (je.getErrorCode() != 90000){
+            // JPOS_PROPERTY_NOT_FOUND is tolerated and leaves maxDimming at 0, which
+            // dimmingStepSize rejects later. Any other error aborts open.
+            if (je.getErrorCode() != JPOS_PROPERTY_NOT_FOUND){
                 throw je;
             }
         }

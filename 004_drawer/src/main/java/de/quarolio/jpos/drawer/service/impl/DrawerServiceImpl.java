@@ -145,7 +145,7 @@ public class DrawerServiceImpl extends CommonServiceImpl implements DrawerServic
 			drawerCallbacks = (Drawer.DrawerCallbacks)cb;
 		} catch (ClassCastException cce) {
 			logger.error("JPOSDrawer: Service open failed. Callback type is wrong "+cce);
-			throw createJposException(90000,"Service open failed. Callback type is wrong",cce);
+			throw createJposException(JPOS_PROPERTY_NOT_FOUND,"Service open failed. Callback type is wrong",cce);
 		}
 		
 		// Properties are checked before the channel is taken, so a bad configuration stops open

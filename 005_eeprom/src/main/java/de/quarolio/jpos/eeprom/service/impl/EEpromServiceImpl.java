@@ -119,7 +119,7 @@ public class EEpromServiceImpl extends CommonServiceImpl implements EEpromServic
 
     } catch (ClassCastException cce) {
       logger.error("JPOSEeprom: Service open failed. Callback type is wrong" + cce);
-      throw createJposException(90000, "Service open failed. Callback type is wrong", cce);
+      throw createJposException(JPOS_PROPERTY_NOT_FOUND, "Service open failed. Callback type is wrong", cce);
     }
     smokeTest();
     // The field is static, so every instance of this service uses the channel assigned here last.

@@ -115,7 +115,7 @@ public class LampServiceImpl extends CommonServiceImpl implements LampService, L
       this.lampCallbacks = (Lamp.LampCallbacks) cb;
     } catch (ClassCastException cce) {
       logger.error("JPOSLamp: Service open failed. Callback type is wrong" + cce);
-      throw createJposException(90000, "Service open failed. Callback type is wrong", cce);
+      throw createJposException(JPOS_PROPERTY_NOT_FOUND, "Service open failed. Callback type is wrong", cce);
     }
     // The smoke test runs before the channel is fetched and the listener is registered.
     smokeTest();

@@ -114,7 +114,7 @@ implements MsrService, MsrConst, ActionListener {
 	
 	public void checkConnection() throws JposException {
 		if (!msrChannel.isConnected()) {
-			throw createJposException(108, "Msr not opened", null);
+			throw createJposException(JPOS_E_OFFLINE, "Msr not opened", null);
 		}
 	}
 
@@ -274,7 +274,7 @@ implements MsrService, MsrConst, ActionListener {
 			// Reached only when no decode error occurred. All three lengths being zero means
 			// nothing was encoded on the card.
 			if (track1_data_length+track2_data_length+track3_data_length== 0) {
-				throw createJposException(111, "Read blank card ", null);
+				throw createJposException(JPOS_E_FAILURE, "Read blank card ", null);
 			}
 			
 			if (statval != 0)
@@ -291,7 +291,7 @@ implements MsrService, MsrConst, ActionListener {
 			logger.error("JPOSMsr: checkResultReaderexception:"+e.getMessage());
 			if (e instanceof JposException)
 				throw (JposException) e;
-			throw createJposException(111, "Unknown Error", e);
+			throw createJposException(JPOS_E_FAILURE, "Unknown Error", e);
 		}
 		
 	}
@@ -361,7 +361,7 @@ implements MsrService, MsrConst, ActionListener {
 			logger.error("JPOSMsr: checkResultSimulator:"+e.getMessage());
 			if (e instanceof JposException)
 				throw (JposException) e;
-			throw createJposException(111, "Unknown Error", e);
+			throw createJposException(JPOS_E_FAILURE, "Unknown Error", e);
 		}
 		
 	}
@@ -373,7 +373,7 @@ implements MsrService, MsrConst, ActionListener {
 		// text is the cause's message when there is a cause, otherwise errorMessage. msrCallbacks
 		// stays null when open got callbacks of another type.
 		if (msrCallbacks != null) {
-			msrCallbacks.fireErrorEvent(new ErrorEvent(this, 111,jposErrorCode, 3, 0));
+			msrCallbacks.fireErrorEvent(new ErrorEvent(this, JPOS_E_FAILURE,jposErrorCode, JPOS_EL_INPUT_DATA, 0));
 			msrCallbacks.fireDirectIOEvent(new DirectIOEvent(
 					"msr", 0, 0,
 			cause!=null?cause.getMessage():errorMessage));
@@ -402,7 +402,7 @@ implements MsrService, MsrConst, ActionListener {
 	@Override
 	public boolean isConnected() throws JposException {
 		if (!msrChannel.isConnected()) {
-			throw createJposException(108, "Msr not opened", null);
+			throw createJposException(JPOS_E_OFFLINE, "Msr not opened", null);
 		}
 		return true;
 	}
@@ -434,7 +434,7 @@ implements MsrService, MsrConst, ActionListener {
 		try {
 			msrCallbacks = (Msr.MsrCallbacks) cb;
 		} catch (ClassCastException cce) {
-			throw createJposException(90000, "Service open failed. Callback type is wrong", cce);
+			throw createJposException(JPOS_PROPERTY_NOT_FOUND, "Service open failed. Callback type is wrong", cce);
 		}
 		smokeTest();
 		timeout = (int) parsePropValue("TIMEOUT");

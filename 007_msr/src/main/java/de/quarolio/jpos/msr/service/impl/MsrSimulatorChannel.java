@@ -9,6 +9,7 @@ import java.io.IOException;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.ErrorEvent;
 import jpos.events.ErrorListener;
@@ -49,7 +50,7 @@ public class MsrSimulatorChannel extends MsrChannel
 	        dialog.setVisible(true);
 		} catch (Exception ex) {
 			logger.error("JPOSMsr: connectToUsb device failure" + ex);
-			callback.errorMessage(108,
+			callback.errorMessage(JposConst.JPOS_E_OFFLINE,
 					"MsrChannel connectToUsb device failure", ex);
 		} 
 
@@ -75,7 +76,7 @@ public class MsrSimulatorChannel extends MsrChannel
 			}
 			return (hidDeviceInfo.open()!=null);
 		} catch (IOException io) {
-			callback.errorMessage(108, null, io);
+			callback.errorMessage(JposConst.JPOS_E_OFFLINE, null, io);
 			return false;
 		}
 	}
