@@ -133,7 +133,6 @@ public class CommonUIElements {
 	public JButton createButton(String title, String tooltiptext) {
 		JButton button = new JButton(title);
 		button.setFont(defaultFont);
-		button.setFont(defaultFont);
 		// A null tooltip is skipped here, while createCheckBox passes it on as given.
 		if (tooltiptext != null) {
 			button.setToolTipText(tooltiptext);

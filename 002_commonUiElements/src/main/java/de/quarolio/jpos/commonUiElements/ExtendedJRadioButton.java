@@ -39,8 +39,6 @@ public class ExtendedJRadioButton extends JRadioButton implements StatusUpdateLi
 
 			}
 			if (String.valueOf(e.getSource()).startsWith("lamp")) {
-				if (status.equals("lamp off"))
-					;
 				// Lamp: selected when the first word contains any enable text, or, for exactly two
 				// words, the second does. Enable text "red" matches both "red blink" and "lamp
 				// red".

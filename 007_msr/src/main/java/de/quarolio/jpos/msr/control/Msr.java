@@ -63,7 +63,7 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 		public void fireOutputCompleteEvent(OutputCompleteEvent e) {
 			// Output complete is not supported, so a service that fires it gets an
 			// UnsupportedOperationException.
-			throw new UnsupportedOperationException("Method " + "fireOutputCompleteEvent" + " not supported");
+			throw new UnsupportedOperationException("Method fireOutputCompleteEvent not supported");
 		}
 
 		@Override

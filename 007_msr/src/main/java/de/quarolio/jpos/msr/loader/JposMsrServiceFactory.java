@@ -32,7 +32,7 @@ public class JposMsrServiceFactory implements JposServiceInstanceFactory {
 		JposServiceInstance jposServiceInstance = null;
 		try {
 			// String.valueOf also accepts a non-string property value by using its toString form.
-			String serviceClassName = String.valueOf((Object) jposEntry.getPropertyValue("serviceClass"));
+			String serviceClassName = String.valueOf(jposEntry.getPropertyValue("serviceClass"));
 			Class serviceClass = Class.forName(serviceClassName);
 			Class[] constClass = new Class[0];
 			// The service class needs a public no-argument constructor.

@@ -54,8 +54,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         if (backlightCallbacks != null) {
             backlightCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, (cause != null?cause.getMessage():errorMessage)));
         }
-        JposException jposException = super.createJposException(jposErrorCode, errorMessage, cause);
-        return jposException;
+        return super.createJposException(jposErrorCode, errorMessage, cause);
     }
 
     /**
@@ -80,7 +79,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         int actualValue = 0;
         try {
             // An unparsable daemon reply falls back to BACKLIGHT_DIMMING_DEFAULT, as raw brightness.
-            actualValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_VALUE, new String[]{}));
+            actualValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_VALUE));
             Syslog.debug("Backlight dimming value is " + actualValue);
         } catch (NumberFormatException ne) {
             Syslog.error("xTAC daemon backlight dimming value was wrong. Set to BACKLIGHT_DIMMING_DEFAULT" +ne);
@@ -107,8 +106,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
     public boolean getBacklight() throws JposException {
         // Any nonzero step counts as on. A raw value below one step reads as step 0 and therefore
         // as off.
-        int i = this.getActualBrightness();
-        return (i != 0);
+        return this.getActualBrightness() != 0;
     }
     /**
      * @return The actual brightness-dimming-value.
@@ -120,7 +118,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         try {
             // Unlike getActualBrightness, this read neither updates actualDimming nor fires a
             // status event.
-            int backlightDimmingValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_VALUE, new String[]{})).intValue();
+            int backlightDimmingValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_VALUE)).intValue();
             backlightDimmingValue = backlightDimmingValue / dimmingStepSize();
             Syslog.debug("Backlight dimming value is " + backlightDimmingValue);
             return backlightDimmingValue;
@@ -137,7 +135,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
             Syslog.debug("Reading default backlight dimming value form xTAC daemon...");
             // Multiplying before dividing keeps precision. Example: raw 128 with 10 steps and
             // maximum 255 gives 1280 / 255 = 5.
-            defaultDimmingValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_DEFAULT_VALUE, new String[]{})).intValue() * this.maxDimming / this.maxBrightness;
+            defaultDimmingValue = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_DEFAULT_VALUE)).intValue() * this.maxDimming / this.maxBrightness;
             Syslog.debug("Default backlight dimming value is " + defaultDimmingValue);
         } catch (NumberFormatException ne) {
             Syslog.error("xTAC daemon default backlight dimming value was wrong. Set to BACKLIGHT_DIMMING_DEFAULT" +ne);
@@ -150,7 +148,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
 
     private int getMaxBrightness() throws JposException {
         // Needs xtacChannel to be assigned. An unparsable reply escapes as NumberFormatException.
-        this.maxBrightness = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_MAXIMUM_VALUE, new String[]{}));
+        this.maxBrightness = Integer.valueOf(xtacChannel.sendCommand(XtacCommand.BL_MAXIMUM_VALUE));
         return this.maxBrightness;
     }
 
@@ -182,7 +180,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         try {
             // Set before the properties are read and the channel is set up, because
             // createJposException fires through these callbacks.
-            this.backlightCallbacks = ((Backlight.BacklightCallbacks) cb);
+            this.backlightCallbacks = (Backlight.BacklightCallbacks) cb;
         } catch (ClassCastException cce){
             Syslog.error("Service open failed. Callback type is wrong " + cce);
             throw this.createJposException(JPOS_PROPERTY_NOT_FOUND, "Service open failed. Callback type is wrong", cce);
@@ -200,7 +198,6 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
 
         smokeTest();
 
-        ArrayList<String> listMsg = new ArrayList<>();
         // Must come before getMaxBrightness, which sends its command over this channel.
         xtacChannel = XtacChannel.getInstance();    // open channel to xtac
         getMaxBrightness();
@@ -218,7 +215,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         // Steps are converted to raw brightness by the step size; for example, step 4 with step
         // size 25 sends 100. Only an "ok" reply counts as success, and the level is then read
         // back. No range check is made here.
-        if (xtacChannel.sendCommand(XtacCommand.BL_VALUE, new String[]{Integer.toString(dimmingValue * dimmingStepSize())}).equals("ok")){
+        if (xtacChannel.sendCommand(XtacCommand.BL_VALUE, Integer.toString(dimmingValue * dimmingStepSize())).equals("ok")){
             return getActualBrightness();
         } else {
             Syslog.error("Store new dimming value :" +dimmingValue + " failed");
@@ -230,7 +227,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
     public void setBacklightOff() throws JposException {
         Syslog.debug("Starting backlight off ...");
         // A failure here throws JposException directly, so no DirectIO error event is fired.
-        if (xtacChannel.sendCommand(XtacCommand.BL_VALUE, new String[]{Integer.toString(0)}).equals("ok")) {
+        if (xtacChannel.sendCommand(XtacCommand.BL_VALUE, Integer.toString(0)).equals("ok")) {
             Syslog.debug("Backlight is off");
             getActualBrightness();
         } else {
@@ -243,7 +240,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
     public void setBacklightOn() throws JposException {
         Syslog.debug("Starting backlight on ...");
         // Switching on restores the stored default level, converted from steps to raw brightness.
-        if (xtacChannel.sendCommand(XtacCommand.BL_VALUE, new String[]{Integer.toString(getDefaultBacklightDimming()*dimmingStepSize())}).equals("ok")) {
+        if (xtacChannel.sendCommand(XtacCommand.BL_VALUE, Integer.toString(getDefaultBacklightDimming()*dimmingStepSize())).equals("ok")) {
             Syslog.debug("Backlight is on");
             getActualBrightness();
         } else {
@@ -267,7 +264,7 @@ public class BacklightServiceImpl extends CommonServiceImpl implements Backlight
         Syslog.debug("Store default dimming ...");
         // Stored as raw brightness step * maxBrightness / maxDimming, rounded up so that it reads
         // back as the same step; for example, 5 * 255 / 10 gives 128. This is then read back.
-        if (xtacChannel.sendCommand(XtacCommand.BL_DEFAULT_VALUE, new String[]{Integer.toString((dimmingValue * this.maxBrightness + this.maxDimming - 1) / this.maxDimming)}).equals("ok")) {
+        if (xtacChannel.sendCommand(XtacCommand.BL_DEFAULT_VALUE, Integer.toString((dimmingValue * this.maxBrightness + this.maxDimming - 1) / this.maxDimming)).equals("ok")) {
             Syslog.debug("Default dimming stored");
             getDefaultBacklightDimming();
         } else {

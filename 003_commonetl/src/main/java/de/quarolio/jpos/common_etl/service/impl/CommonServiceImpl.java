@@ -218,7 +218,7 @@ public abstract class CommonServiceImpl implements BaseService , JposServiceInst
      */
     protected void versionCheck() throws JposException {
         if(getDeviceServiceVersion()!= CommonConst.deviceVersion114) {
-            throw createJposException(CommonConst.JPOS_ILLEGAL_VERSION_COMBINATION,new StringBuilder().append("Configuration version :").append(getDeviceServiceVersion()).append(" not equal with service version : ").append(CommonConst.deviceVersion114).toString(),null);
+            throw createJposException(CommonConst.JPOS_ILLEGAL_VERSION_COMBINATION,"Configuration version :" + getDeviceServiceVersion() + " not equal with service version : " + CommonConst.deviceVersion114,null);
         }
     }
 }

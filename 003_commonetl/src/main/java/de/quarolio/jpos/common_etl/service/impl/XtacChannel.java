@@ -369,7 +369,7 @@ public class XtacChannel {
                         + response );
                 throw new JposException(JposConst.JPOS_E_ILLEGAL,"Illegal response in command channel :"+response);
             }
-            return new String(b).trim();
+            return response;
         } catch (JposException je) {
             logger.error("JPOSCom: Illegal response in command channel"+je);
             throw je;

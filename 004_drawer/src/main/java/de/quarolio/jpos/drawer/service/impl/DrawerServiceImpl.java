@@ -82,8 +82,7 @@ public class DrawerServiceImpl extends CommonServiceImpl implements DrawerServic
 		if (drawerCallbacks != null) {
 			drawerCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage));
 		}
-		JposException jposException =  super.createJposException(jposErrorCode, errorMessage, cause);
-		return jposException;
+		return super.createJposException(jposErrorCode, errorMessage, cause);
 	}
 
 	/**

@@ -33,68 +33,59 @@ public class EEpromServiceImpl extends CommonServiceImpl implements EEpromServic
     if (epromCallbacks != null) {
       epromCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage));
     }
-    JposException jposException = super.createJposException(jposErrorCode, errorMessage, cause);
-    return jposException;
+    return super.createJposException(jposErrorCode, errorMessage, cause);
   }
 
   @Override
   public String getDev() throws JposException {
 
     checkConnection();
-    String device = xtacChannel.sendCommand(XtacCommand.DEV);
-    return device;
+    return xtacChannel.sendCommand(XtacCommand.DEV);
   }
 
   @Override
   public String getHostId() throws JposException {
 
     checkConnection();
-    String hostid = xtacChannel.sendCommand(XtacCommand.HOSTID);
-    return hostid;
+    return xtacChannel.sendCommand(XtacCommand.HOSTID);
   }
 
   @Override
   public String getShop() throws JposException {
 
     checkConnection();
-    String shop = xtacChannel.sendCommand(XtacCommand.SHOP);
-    return shop;
+    return xtacChannel.sendCommand(XtacCommand.SHOP);
   }
 
   @Override
   public String getSub() throws JposException {
 
     checkConnection();
-    String sub = xtacChannel.sendCommand(XtacCommand.SUB);
-    return sub;
+    return xtacChannel.sendCommand(XtacCommand.SUB);
   }
 
   @Override
   public String getSernoXtac() throws JposException {
     checkConnection();
-    String serno = xtacChannel.sendCommand(XtacCommand.SERNOXTAC);
-    return serno;
+    return xtacChannel.sendCommand(XtacCommand.SERNOXTAC);
   }
 
   @Override
   public String getSernoCarr() throws JposException {
     checkConnection();
-    String serno = xtacChannel.sendCommand(XtacCommand.SERNOCARR);
-    return serno;
+    return xtacChannel.sendCommand(XtacCommand.SERNOCARR);
   }
 
   @Override
   public String getSernoDock() throws JposException {
     checkConnection();
-    String serno = xtacChannel.sendCommand(XtacCommand.SERNODOCK);
-    return serno;
+    return xtacChannel.sendCommand(XtacCommand.SERNODOCK);
   }
 
   @Override
   public String getSernoDockXt() throws JposException {
     checkConnection();
-    String serno = xtacChannel.sendCommand(XtacCommand.SERNODOCKXT);
-    return serno;
+    return xtacChannel.sendCommand(XtacCommand.SERNODOCKXT);
   }
 
   @Override

@@ -62,8 +62,7 @@ public class LampServiceImpl extends CommonServiceImpl implements LampService, L
     if (lampCallbacks != null) {
       lampCallbacks.fireDirectIOEvent(new DirectIOEvent("error", 0, 0, cause != null ? cause.getMessage() : errorMessage ));
     }
-    JposException jposException = super.createJposException(jposErrorCode, errorMessage, cause);
-    return jposException;
+    return super.createJposException(jposErrorCode, errorMessage, cause);
   }
 
   @Override
@@ -80,14 +79,14 @@ public class LampServiceImpl extends CommonServiceImpl implements LampService, L
     receiveMessageMap.put("off", "0");
     int result = 0;
     try {
-      result = Integer.valueOf(receiveMessageMap.get(xtacChannel.sendCommand(XtacCommand.GET_LAMP_STATE, new String[]{Integer.toString(lightNumber)})));
+      result = Integer.valueOf(receiveMessageMap.get(xtacChannel.sendCommand(XtacCommand.GET_LAMP_STATE, Integer.toString(lightNumber))));
     } catch (Exception e) {
       logger.error("JPOSLamp: state result is not valid" + e);
       throw createJposException(JPOS_E_ILLEGAL, "Lamp state result is not valid.", e);
     }
     // Each query fires a status update, so switchOn and switchOff each report the state twice.
     lampCallbacks.fireStatusUpdateEvent(new StatusUpdateEvent("lamp", result));
-    return result == 1 ? true : false;
+    return result == 1;
   }
 
   @Override
@@ -167,7 +166,7 @@ public class LampServiceImpl extends CommonServiceImpl implements LampService, L
       throw createJposException(JPOS_LAMP_NUMBER_NOT_EXIST, "Lamp number :" + lightNumber + " not supported", null);
     }
     logger.debug("JPOSLamp: switch off started...");
-    xtacChannel.sendCommand(XtacCommand.LAMP_SWITCH_OFF, new String[0]);
+    xtacChannel.sendCommand(XtacCommand.LAMP_SWITCH_OFF);
     // The state is read back after the command. A lamp still on is reported as status 1 and
     // logged, with no exception.
     Boolean result = getLamp(lightNumber);
@@ -190,10 +189,10 @@ public class LampServiceImpl extends CommonServiceImpl implements LampService, L
     // parameters. color and alarm are never sent.
     if (blinkOnCycle > 0) {
       logger.debug("JPOSLamp: switch on started with parameters " + blinkOnCycle + "-" + blinkOffCycle);
-      xtacChannel.sendCommand(XtacCommand.LAMP_SWITCH_ON, new String[]{Integer.toString(blinkOnCycle), Integer.toString(blinkOffCycle)});
+      xtacChannel.sendCommand(XtacCommand.LAMP_SWITCH_ON, Integer.toString(blinkOnCycle), Integer.toString(blinkOffCycle));
     } else {
       logger.debug("JPOSLamp: switch on started ...");
-      xtacChannel.sendCommand(XtacCommand.LAMP_SWITCH_ON, new String[0]);
+      xtacChannel.sendCommand(XtacCommand.LAMP_SWITCH_ON);
     }
 
     Boolean result = getLamp(lightNumber);

@@ -138,14 +138,12 @@ public class MsrChannelObserver implements Runnable
 					os = System.getProperty("os.name").toLowerCase();
 					if (os.indexOf("win") == -1)
 					{
-						int bytes_read=0;
 						result=new byte[0];
 						b=new byte[8];
 						// The first read waits up to the callback timeout. Once data arrives,
 						// follow-up reads wait 50 ms each and stop at the first read that returns
 						// 0.
 						int len=hidDevice.readTimeout(b,callback.getTimeout());
-						bytes_read+=len;
 						if (len>0)
 						{
 							// Whole 8-byte buffers are appended, unused bytes included, e.g. a
@@ -155,7 +153,6 @@ public class MsrChannelObserver implements Runnable
 							{
 								b=new byte[8];
 								len=hidDevice.readTimeout(b,50);
-								bytes_read+=len;
 								result=(new String(result)+new String(b)).getBytes();
 							} while (len!=0);
 						}

@@ -139,7 +139,6 @@ implements MsrService, MsrConst, ActionListener {
 	 * fixed 110-character slots at offsets 7, 117 and 227.
 	 */
 	private void checkResultReader(String message) throws JposException {
-		Syslog logger = new Syslog() ;
 	    logger.debug("JPOSMsr:Observer run"  ) ;
 		try {
 			int statval;
@@ -156,17 +155,17 @@ implements MsrService, MsrConst, ActionListener {
 			// Track exists and decode ok(110) -> track_d=110 -> track_data_length=110d 
 			// Track no-exists -> track_d=0 -> track_data_length=0
 			// Track exists and decode error -> track_d=110, stat(1bit)=1 -> track_data_length=110d 
-			int track1_data_length = (int)mbytes[3];
+			int track1_data_length = mbytes[3];
 			// Clamped to 110 so the substring stays inside this track's slot (7 + 110 = 117, where
 			// track 2 starts).
 			if (track1_data_length > 110) {
 				track1_data_length=110 ; // decode error
 			}
-			int track2_data_length = (int)mbytes[4];
+			int track2_data_length = mbytes[4];
 			if (track2_data_length > 110) {
 				track2_data_length=110 ; // decode error
 			}
-			int track3_data_length = (int)mbytes[5];
+			int track3_data_length = mbytes[5];
 			if (track3_data_length > 110) {
 				track3_data_length=110 ; // decode error
 			}
@@ -183,7 +182,7 @@ implements MsrService, MsrConst, ActionListener {
 			logger.debug("JPOSMsr:checkResult"
 					+" statval:" + Integer.toHexString(statval)
 					) ;
-			int card_encode_type = (int)mbytes[6];
+			int card_encode_type = mbytes[6];
 
 			logger.debug("JPOSMsr:message len:"+message.length()) ;
 
@@ -201,7 +200,7 @@ implements MsrService, MsrConst, ActionListener {
 				track1Data = "";				
 			} else {
 				// Sentinels are checked and then stripped, e.g. "%B123?" is stored as "B123".
-				String tr = message.substring(0+7, 0+7+track1_data_length);;
+				String tr = message.substring(7, 7+track1_data_length);
 				if (tr.charAt(0) != '%') {
 					throw createJposException(201, "Track1 No Start Sentinel", null);				
 				} 
@@ -227,7 +226,7 @@ implements MsrService, MsrConst, ActionListener {
 				track2Data = "";				
 			} else {
 				// Track 2 slot starts at 117 = 7 + 110.
-				String tr = message.substring(0+117, 0+117+track2_data_length);
+				String tr = message.substring(117, 117+track2_data_length);
 				if (tr.charAt(0) != ';') {
 					throw createJposException(202, "Track2 No Start Sentinel", null);				
 				} 
@@ -254,7 +253,7 @@ implements MsrService, MsrConst, ActionListener {
 				track3Data = "";				
 				logger.debug("track3_data_length==0");
 			} else {
-				String tr = message.substring(0+227, 0+227+track3_data_length);
+				String tr = message.substring(227, 227+track3_data_length);
 				// Track 3 accepts either '+' or ';' as its start sentinel.
 				if (tr.charAt(0) != '+' && tr.charAt(0) != ';') {
 					throw createJposException(203, "Track3 No Start Sentinel", null);				
@@ -300,7 +299,6 @@ implements MsrService, MsrConst, ActionListener {
 	 * set, so later swipes fail the same way until OK clears it.
 	 */
 	private void checkResultSimulator(String message) throws JposException {
-		Syslog logger = new Syslog() ;
 	    logger.debug("JPOSMsr:Observer run"  ) ;
 		if (errorState == ErrorState.Track1ErrorDecode) {
 			msrCallbacks.fireDirectIOEvent(new DirectIOEvent(
@@ -378,10 +376,8 @@ implements MsrService, MsrConst, ActionListener {
 					"msr", 0, 0,
 			cause!=null?cause.getMessage():errorMessage));
 		}
-		JposException jposException = super.createJposException(jposErrorCode,
+		return super.createJposException(jposErrorCode,
 				errorMessage, cause);
-
-		return jposException;
 	}
 
 	@Override
@@ -461,7 +457,7 @@ implements MsrService, MsrConst, ActionListener {
 		                   public void actionPerformed(ActionEvent e) {
 		                 	  setErrorState(ErrorState.Track1ErrorDecode);
 		                	  final ChangeEvent event = new ChangeEvent("Simulator");
-							  ((MsrSimulatorChannel)msrChannel).stateChanged(event);
+							  msrChannel.stateChanged(event);
 		                   }
 			});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack2Decode().addActionListener(
@@ -469,7 +465,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track2ErrorDecode);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack3Decode().addActionListener(
@@ -477,7 +473,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track3ErrorDecode);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack1NoStartSentinel().addActionListener(
@@ -485,7 +481,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track1NoStartSentinel);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack2NoStartSentinel().addActionListener(
@@ -493,7 +489,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track2NoStartSentinel);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack3NoStartSentinel().addActionListener(
@@ -501,7 +497,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track3NoStartSentinel);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack1NoEndSentinel().addActionListener(
@@ -517,7 +513,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track2NoEndSentinel);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			((MsrSimulatorChannel)msrChannel).getDialog().getButtonErrorTrack3NoEndSentinel().addActionListener(
@@ -525,7 +521,7 @@ implements MsrService, MsrConst, ActionListener {
 					public void actionPerformed(ActionEvent e) {
 						setErrorState(ErrorState.Track3NoEndSentinel);
 						final ChangeEvent event = new ChangeEvent("Simulator");
-						((MsrSimulatorChannel)msrChannel).stateChanged(event);
+						msrChannel.stateChanged(event);
 					}
 				});
 			
