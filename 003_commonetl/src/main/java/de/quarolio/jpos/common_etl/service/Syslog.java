@@ -17,13 +17,13 @@ public class Syslog {
         logLevel = basicLogLevel;
     }
 
-    public static void debug(String mystr){
+    public static void debug(String message){
         if (logLevel != 2) return;
 
             try {
                 // The message follows "--" so text starting with a dash is not read as a logger
                 // option.
-                Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
+                Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", message});
                 p.waitFor();
                 p.destroy();
             } catch (InterruptedException e) {
@@ -31,9 +31,9 @@ public class Syslog {
             } catch (Exception e) {}
         }
 
-    public static void error(String mystr){
+    public static void error(String message){
         try {
-            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
+            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", message});
             p.waitFor();
             p.destroy();
         } catch (InterruptedException e) {
@@ -41,10 +41,10 @@ public class Syslog {
         } catch (Exception e) {}
     }
 
-    public static void info(String mystr){
+    public static void info(String message){
         if (logLevel < 1) return;
         try {
-            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
+            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", message});
             p.waitFor();
             p.destroy();
         } catch (InterruptedException e) {
@@ -53,11 +53,11 @@ public class Syslog {
     }
 
 
-    public static void trace(String mystr){
+    public static void trace(String message){
         if (logLevel != 2) return;
 
         try {
-            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
+            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", message});
             p.waitFor();
             p.destroy();
         } catch (InterruptedException e) {
@@ -65,9 +65,9 @@ public class Syslog {
         } catch (Exception e) {}
     }
 
-    public static void warn(String mystr){
+    public static void warn(String message){
         try {
-            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", mystr});
+            Process p = Runtime.getRuntime().exec(new String[] {"logger", "-p", LOGGER_FACILITY, "--", message});
             p.waitFor();
             p.destroy();
         } catch (InterruptedException e) {

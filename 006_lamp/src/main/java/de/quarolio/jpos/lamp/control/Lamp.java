@@ -72,7 +72,7 @@ public class Lamp extends BaseJposControl implements LampControl114, LampConst {
     }
   }
 
-  private String jposExceptionCodeNamesStartWidth = "JPOS_LAMP";
+  private String jposExceptionCodeNamesStartWith = "JPOS_LAMP";
   private LampService lampService;
   private List<StatusUpdateListener> statusUpdateListeners = new CopyOnWriteArrayList<>();
   private List<DirectIOListener> directIOListeners;
@@ -135,7 +135,7 @@ public class Lamp extends BaseJposControl implements LampControl114, LampConst {
       list.add("lamp driver state : not found or not opened");
       return list;
     }
-    return lampService.driverInfo(list, jposExceptionCodeNamesStartWidth, Lamp.class);
+    return lampService.driverInfo(list, jposExceptionCodeNamesStartWith, Lamp.class);
   }
 
   @Override

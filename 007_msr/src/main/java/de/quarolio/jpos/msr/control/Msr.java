@@ -80,7 +80,7 @@ public class Msr extends BaseJposControl implements MsrControl114, MsrConst {
 
 	}
 
-	private String jposExceptionCodeNamesStartWidth = "JPOS_MSR";
+	private String jposExceptionCodeNamesStartWith = "JPOS_MSR";
 	private MsrService msrService;
 
 	protected List<DirectIOListener> directIOListeners;

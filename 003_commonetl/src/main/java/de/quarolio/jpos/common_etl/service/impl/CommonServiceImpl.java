@@ -67,7 +67,7 @@ public abstract class CommonServiceImpl implements BaseService , JposServiceInst
      * Clears the given list, then adds a header and one "name : value" line per property of the
      * configuration entry. setJposEntry must have been called first.
      */
-    public List<String> driverInfo(List<String> list, String jposPropertyCodeNamesStartWidth, Class clazz) throws JposException {
+    public List<String> driverInfo(List<String> list, String jposPropertyCodeNamesStartWith, Class clazz) throws JposException {
         list.clear();
         list.add("\n");
         list.add("Dynamic properties :\n");
@@ -183,7 +183,7 @@ public abstract class CommonServiceImpl implements BaseService , JposServiceInst
                     ((Boolean) parsePropValue(p.getPropertyName())).booleanValue();
                     break;
                 case "java.lang.String":
-                    String defaultValue = (String) parsePropValue(p.getPropertyName());
+                    String value = (String) parsePropValue(p.getPropertyName());
                     break;
                 default:
                     throw  new IllegalArgumentException(p.getClazz().getName()+" not supported property type");

@@ -6,6 +6,6 @@ import jpos.JposException;
  * Callbacks through which a service reports errors and state changes.
  */
 public interface ServiceCallbacks {
-    void errorMessage(int i,String desctiption, Exception e) throws JposException;
+    void errorMessage(int jposErrorCode,String errorMessage, Exception e) throws JposException;
     void stateChanged(int state);
 }

@@ -391,23 +391,23 @@ public class XtacChannel {
             if (instance != null) {
                 return instance;
             }
-            XtacChannel i = new XtacChannel();
+            XtacChannel channel = new XtacChannel();
             try {
-                i.init();
+                channel.init();
             } catch (JposException e) {
                 // Closes what init opened before it failed, so a retry does not leak sockets.
-                for (Socket socket : new Socket[] {i.cmdSocket, i.listenerSocket}) {
+                for (Socket socket : new Socket[] {channel.cmdSocket, channel.listenerSocket}) {
                     try {
                         if (socket != null) {
                             socket.close();
                         }
                     } catch (IOException ioe) {
-                        i.logger.warn("JPOSCom: Failed closing socket:" + ioe);
+                        channel.logger.warn("JPOSCom: Failed closing socket:" + ioe);
                     }
                 }
                 throw e;
             }
-            instance = i;
+            instance = channel;
             return instance;
         }
     }

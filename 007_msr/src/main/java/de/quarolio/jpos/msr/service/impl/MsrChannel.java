@@ -44,7 +44,7 @@ public class MsrChannel extends Observable implements ChangeListener, ErrorListe
 
 	//magnetic stripe reader vendor id
 	private String vendor_id;
-	private Thread t;
+	private Thread observerThread;
     
 	/**
 	 * Stores the settings and connects at once, so a newly constructed channel already has its
@@ -126,8 +126,8 @@ public class MsrChannel extends Observable implements ChangeListener, ErrorListe
 		{
 		    // The thread starts only after both listeners are registered, so no early data or
 		    // error event goes unheard.
-		    t = new Thread(inputHandler);
-		    t.start();
+		    observerThread = new Thread(inputHandler);
+		    observerThread.start();
 		} catch (RuntimeException io) 
 		{
 			callback.errorMessage(JposConst.JPOS_E_FAILURE,io.getMessage(), null);
@@ -138,13 +138,13 @@ public class MsrChannel extends Observable implements ChangeListener, ErrorListe
 	{
 		try 
 		{
-		    if(t.isAlive())
+		    if(observerThread.isAlive())
 		    {
 				// The thread leaves its loop after the read in progress, which waits at most the
 				// timeout; only then is the device closed. If closing throws, the failure goes to
 				// the callback as JPOS_E_FAILURE.
-				t.interrupt();
-				if (t!=Thread.currentThread()) t.join();
+				observerThread.interrupt();
+				if (observerThread!=Thread.currentThread()) observerThread.join();
 				inputHandler.stop();
 	        }
 		} catch (RuntimeException | InterruptedException io) 

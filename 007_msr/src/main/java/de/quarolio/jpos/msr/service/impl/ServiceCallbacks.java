@@ -7,5 +7,5 @@ import jpos.JposException;
  */
 public interface ServiceCallbacks {
 	public void errorMessage(int jposErrorCode, String errorMessage, Exception e) throws JposException;
-	public void stateChanged(String arg1);
+	public void stateChanged(String newState);
 }
